@@ -1,0 +1,6 @@
+package expo.modules.dssbackgroundpermissions;
+
+public final class R {
+  private R() {
+  }
+}

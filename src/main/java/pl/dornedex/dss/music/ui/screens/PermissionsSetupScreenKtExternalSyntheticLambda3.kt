@@ -1,0 +1,27 @@
+package pl.dornedex.dss.music.ui.screens
+
+import android.app.Activity
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.lifecycle.LifecycleOwner
+import kotlinx.coroutines.CoroutineScope
+import pl.dornedex.dss.music.data.PrefsStore
+import pl.dornedex.dss.music.util.PermissionHelper
+
+/**
+ * Holds everything the disposable effect needs, so it can be passed where a
+ * (DisposableEffectScope) -> Any? is expected. Every invoke forwards the same captured values to
+ * disposeEffect.
+ */
+class PermissionsSetupScreenKtExternalSyntheticLambda3(
+    private val owner: LifecycleOwner,
+    private val scope: CoroutineScope,
+    private val store: PrefsStore,
+    private val function: () -> Any?,
+    private val oemAck: MutableState<Boolean>,
+    private val batteryConfirmed: MutableState<Boolean>,
+    private val activity: Activity,
+    private val status: MutableState<PermissionHelper.Status>,
+) : (DisposableEffectScope) -> Any? {
+    public override fun invoke(effectScope: DisposableEffectScope): Any? = disposeEffect(owner, scope, store, function, oemAck, batteryConfirmed, activity, status, effectScope)
+}
