@@ -2,10 +2,11 @@ package pl.dornedex.dss.music
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import pl.dornedex.dss.music.data.MusicRepository
 import pl.dornedex.dss.music.sync.KeepAliveWorker
 
-class DssMusicApp : Application() {
+class DssMusicApp : Application(), Configuration.Provider {
 
     lateinit var repository: MusicRepository
         private set
@@ -18,6 +19,10 @@ class DssMusicApp : Application() {
         repository = MusicRepository.get(this)
         KeepAliveWorker.enqueue(this)
     }
+
+    /** WorkManager initialises on demand from this, the same way on a device and in tests. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     companion object {
         @Volatile private lateinit var instance: DssMusicApp

@@ -22,15 +22,15 @@ import pl.dornedex.dss.music.player.QueueTrack
 
 class MusicRepository(
     private val appContext: Context,
-    private val prefs: PrefsStore,
-    private val api: PlayerApi = PlayerApi(),
+    internal val prefs: PrefsStore,
+    internal val api: PlayerApi = PlayerApi(),
 ) {
     /**
      * Main.immediate keeps every _ui update and PlaybackEngine call on the main thread.
      * SupervisorJob stops one failing launch from cancelling the loops or the other launches.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val _ui = MutableStateFlow(PlayerUiState())
+    internal val _ui = MutableStateFlow(PlayerUiState())
     val ui: StateFlow<PlayerUiState> = _ui.asStateFlow()
 
     private var pollJob: Job? = null
@@ -40,7 +40,7 @@ class MusicRepository(
     init {
         PlaybackEngine.configure(
             appContext,
-            "https://music-api.example/api",
+            System.getProperty("dss.api.url", "https://music-api.example/api"),
             "harmonic",
             null,
         )
@@ -107,7 +107,7 @@ class MusicRepository(
     suspend fun resumeIfNeeded() {
         val code = prefs.getScreenCode() ?: return
         if (!prefs.getWantPlaying()) return
-        PlaybackEngine.configure(appContext, "https://music-api.example/api", "harmonic", code)
+        PlaybackEngine.configure(appContext, System.getProperty("dss.api.url", "https://music-api.example/api"), "harmonic", code)
         pollOnce()
     }
 
@@ -202,7 +202,7 @@ class MusicRepository(
             val code = prefs.getScreenCode() ?: return@launch
             runCatching {
                 withContext(Dispatchers.IO) {
-                    api.toggleDislike(code, track)
+                    MusicRepositoryToggleDislike(track, this@MusicRepository, code)()
                 }
             }.onSuccess { (state, catalog) ->
                 catalog?.let { cat -> _ui.value = _ui.value.copy(catalog = cat) }
@@ -240,7 +240,7 @@ class MusicRepository(
         }
     }
 
-    private fun startLoops() {
+    internal fun startLoops() {
         // This guard prevents duplicate loops, and the heartbeat loop is only launched together
         // with a new poll loop.
         if (pollJob?.isActive == true) return
@@ -275,7 +275,7 @@ class MusicRepository(
         heartbeatJob = null
     }
 
-    private suspend fun pollOnce() {
+    internal suspend fun pollOnce() {
         val code = prefs.getScreenCode()
         if (code.isNullOrBlank()) return
         runCatching {
@@ -292,7 +292,7 @@ class MusicRepository(
         }
     }
 
-    private suspend fun applySync(next: MusicSyncState) {
+    internal suspend fun applySync(next: MusicSyncState) {
         // The sync is published before the playback decision, so the UI reflects it even when the
         // decision is Noop.
         _ui.value = _ui.value.copy(sync = next)
@@ -361,15 +361,15 @@ class MusicRepository(
         index = t.index,
     )
 
-    private fun buildClientInfo(): ClientInfo {
+    internal fun buildClientInfo(): ClientInfo {
         val manager = appContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val dm = DisplayMetrics()
         // getRealMetrics reports the full display size without subtracting system bars.
         @Suppress("DEPRECATION")
         manager.defaultDisplay.getRealMetrics(dm)
         return ClientInfo(
-            manufacturer = Build.BRAND,
-            platform = "Android ${Build.VERSION.RELEASE}",
+            brand = Build.BRAND,
+            os = "Android ${Build.VERSION.RELEASE}",
             userAgent = "DSS-Music/1.1.0 (${Build.MODEL})",
             screenWidth = dm.widthPixels,
             screenHeight = dm.heightPixels,

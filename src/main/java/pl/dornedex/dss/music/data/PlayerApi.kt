@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 /** HTTP client for DSS screen player endpoints. */
 class PlayerApi(
-    private val baseUrl: String = "https://player-api.example/api".trimEnd('/'),
+    private val baseUrl: String = System.getProperty("dss.api.url", "https://player-api.example/api").trimEnd('/'),
     private val playlistKey: String = "harmonic",
     private val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)

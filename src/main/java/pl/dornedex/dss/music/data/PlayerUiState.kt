@@ -1,5 +1,7 @@
 package pl.dornedex.dss.music.data
 
+import pl.dornedex.dss.music.player.PlaybackStatus
+
 /** Combined UI state for the player screen. */
 data class PlayerUiState(
     val screenCode: String? = null,
@@ -11,4 +13,7 @@ data class PlayerUiState(
     val playing: Boolean = false,
     val error: String? = null,
     val loading: Boolean = true,
+    val needsPairing: Boolean = false,
+    val paired: Boolean = false,
+    val playback: PlaybackStatus = PlaybackStatus(),
 )

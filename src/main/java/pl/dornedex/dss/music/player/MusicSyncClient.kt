@@ -88,8 +88,8 @@ class MusicSyncClient {
         if (url.isEmpty()) return null
         return QueueTrack(
             url = url,
-            name = o.optString("name", "").trim().takeIf { it.isNotEmpty() },
-            camelot = o.optString("camelot", "").trim().takeIf { it.isNotEmpty() }
+            title = o.optString("name", "").trim().takeIf { it.isNotEmpty() },
+            subtitle = o.optString("camelot", "").trim().takeIf { it.isNotEmpty() }
                 ?.let { c -> if (o.has("") && !o.isNull("")) c + "" + o.opt("") + "" else c }
                 ?: "MusicDays",
             file = o.optString("file", "").trim().takeIf { it.isNotEmpty() },

@@ -30,12 +30,12 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
-import pl.dornedex.dss.music.ui.theme.Amber
-import pl.dornedex.dss.music.ui.theme.Charcoal
-import pl.dornedex.dss.music.ui.theme.CharcoalElevated
-import pl.dornedex.dss.music.ui.theme.Cream
-import pl.dornedex.dss.music.ui.theme.CreamMuted
-import pl.dornedex.dss.music.ui.theme.Danger
+import pl.dornedex.dss.music.ui.theme.amber
+import pl.dornedex.dss.music.ui.theme.charcoal
+import pl.dornedex.dss.music.ui.theme.charcoalElevated
+import pl.dornedex.dss.music.ui.theme.cream
+import pl.dornedex.dss.music.ui.theme.creamMuted
+import pl.dornedex.dss.music.ui.theme.danger
 
 /**
  * Only the typed code is held here. The caller owns loading and error and decides what to do with
@@ -48,14 +48,14 @@ fun PairingScreen(loading: Boolean, error: String?, onPair: (String) -> Unit) {
     var code by remember { mutableStateOf("SCREEN-") }
     Box(
         Modifier.fillMaxSize()
-            .background(Brush.verticalGradient(listOf(Charcoal, CharcoalElevated, Charcoal)))
+            .background(Brush.verticalGradient(listOf(charcoal, charcoalElevated, charcoal)))
             .padding(28.dp),
         contentAlignment = Alignment.TopStart,
     ) {
         // The Column's own alignment centres it, overriding the Box's TopStart alignment.
         Column(Modifier.fillMaxWidth().align(Alignment.Center), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             Text("DSS Music", style = MaterialTheme.typography.displayMedium)
-            Text("Połącz ekran i graj bez przerwy.", color = CreamMuted, style = MaterialTheme.typography.bodyLarge)
+            Text("Połącz ekran i graj bez przerwy.", color = creamMuted, style = MaterialTheme.typography.bodyLarge)
             Spacer(Modifier.height(12.dp))
             OutlinedTextField(
                 value = code,
@@ -67,24 +67,24 @@ fun PairingScreen(loading: Boolean, error: String?, onPair: (String) -> Unit) {
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = Cream, unfocusedTextColor = Cream,
-                    focusedBorderColor = Amber, unfocusedBorderColor = CreamMuted,
-                    cursorColor = Amber, focusedLabelColor = Amber,
+                    focusedTextColor = cream, unfocusedTextColor = cream,
+                    focusedBorderColor = amber, unfocusedBorderColor = creamMuted,
+                    cursorColor = amber, focusedLabelColor = amber,
                 ),
             )
             // A null or whitespace-only error shows nothing, so no empty row is added.
             if (!error.isNullOrBlank()) {
-                Text(error, color = Danger, style = MaterialTheme.typography.bodyMedium)
+                Text(error, color = danger, style = MaterialTheme.typography.bodyMedium)
             }
             Button(
                 onClick = { onPair(code) },
                 modifier = Modifier.fillMaxWidth().height(56.dp),
                 enabled = !loading,
                 shape = RoundedCornerShape(16.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Amber, contentColor = Charcoal),
+                colors = ButtonDefaults.buttonColors(containerColor = amber, contentColor = charcoal),
             ) {
                 // While loading, a spinner replaces the label and the button stays disabled.
-                if (loading) CircularProgressIndicator(modifier = Modifier.height(22.dp), color = Charcoal, strokeWidth = 2.dp)
+                if (loading) CircularProgressIndicator(modifier = Modifier.height(22.dp), color = charcoal, strokeWidth = 2.dp)
                 else Text("Połącz", style = MaterialTheme.typography.labelLarge)
             }
         }
