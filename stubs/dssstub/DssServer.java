@@ -45,6 +45,8 @@ public class DssServer {
     private long anchorAt = System.currentTimeMillis();
     private String lastHeartbeat;
     public volatile int latestVersionCode = 22;
+    /** Logs each request and heartbeat to stdout; main turns it on, tests leave it off. */
+    public volatile boolean verbose;
 
     public DssServer(int port, String pairingCode) { this(port, pairingCode, 0); }
 
@@ -58,7 +60,9 @@ public class DssServer {
 
     public static void main(String[] args) {
         System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, UTF_8));
-        DssServer s = new DssServer(args.length > 0 ? Integer.parseInt(args[0]) : 8787, args.length > 1 ? args[1] : null).start();
+        DssServer s = new DssServer(args.length > 0 ? Integer.parseInt(args[0]) : 8787, args.length > 1 ? args[1] : null);
+        s.verbose = true;
+        s.start();
         System.out.println("DSS stand-in on " + s.baseUrl() + " \u2014 pairing code " + s.pairingCode());
     }
 
@@ -118,7 +122,7 @@ public class DssServer {
         } catch (IOException e) {
             line += " (" + e + ")";
         } finally {
-            System.out.println(line + " -> " + ex.getResponseCode());
+            if (verbose) System.out.println(line + " -> " + ex.getResponseCode());
             ex.close();
         }
     }
@@ -150,7 +154,7 @@ public class DssServer {
             case "POST /player/heartbeat" -> {
                 pairedBody(body);
                 synchronized (this) { lastHeartbeat = body; }
-                System.out.println("heartbeat " + body);
+                if (verbose) System.out.println("heartbeat " + body);
                 sendJson(ex, 200, obj("ok", true));
             }
             case "GET /mobile-app/dss-music/android" -> {
