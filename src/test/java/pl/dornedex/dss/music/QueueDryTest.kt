@@ -27,12 +27,8 @@ class QueueDryTest {
     fun anEndedQueueRefillsFromTheServerPlaysOnAndSendsAHeartbeatWithTheTrack() {
         server.seekTo(0)
         StandIn.pairAndWait()
-        // Pairing polls twice at once; after both the next poll is 4 s away. The server moves off
-        // the one track queued below, so the refill brings new ones.
-        repeat(2) {
-            val polled = repository.ui.value.sync
-            until { repository.ui.value.sync !== polled }
-        }
+        // The next poll is 4 s away. The server moves off the one track queued below, so the
+        // refill brings new ones.
         val nextPoll = SystemClock.uptimeMillis() + 4_000
         server.seekTo(3)
         val only = "${server.baseUrl()}/audio/0.wav"
