@@ -95,7 +95,9 @@ object PlaybackEngine {
         screenCode = code
     }
 
-    fun currentNativeUrl(): String? = player?.currentMediaItem?.mediaId
+    /** Null once the queue has ended, so the next sync reloads the server's queue. */
+    fun currentNativeUrl(): String? =
+        player?.takeIf { it.playbackState != Player.STATE_ENDED }?.currentMediaItem?.mediaId
 
     /** Replaces the queue and starts from its first track; plays only when playing is wanted. */
     fun playQueue(tracks: List<QueueTrack>) {
