@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pl.dornedex.dss.music.StandIn.server
 import pl.dornedex.dss.music.StandIn.untilShown
+import pl.dornedex.dss.music.data.MusicRepositoryPair
+import pl.dornedex.dss.music.data.MusicRepositoryPoll
 import pl.dornedex.dss.music.data.PrefsStore
 import pl.dornedex.dss.music.player.PlaybackEngine
 
@@ -54,5 +57,13 @@ class PairingTest {
         assertEquals(7, StandIn.repository.ui.value.catalog?.tracks?.size)
         assertFalse(PlaybackEngine.isWantPlaying)
         assertFalse(PlaybackEngine.player!!.playWhenReady)
+
+        // The repository's pairing and poll pieces: pairing leaves the screen paired, a poll only
+        // reads the server's position.
+        runBlocking { MusicRepositoryPair(StandIn.CODE, StandIn.repository)() }
+        assertTrue(StandIn.repository.ui.value.paired)
+        val index = StandIn.repository.ui.value.sync?.index
+        runBlocking { repeat(2) { MusicRepositoryPoll(StandIn.repository)() } }
+        assertEquals(index, StandIn.repository.ui.value.sync?.index)
     }
 }

@@ -37,6 +37,7 @@ class RestoreTest {
         until { restored.ui.value.sync?.track != null }
         assertEquals(2, server.registrations())
         assertEquals(7, restored.ui.value.catalog?.tracks?.size)
+        assertTrue(restored.ui.value.paired)
 
         server.stop()
         StandIn.launch()

@@ -86,7 +86,7 @@ class MusicRepository(
         catalogResult.fold(
             onSuccess = { catalog ->
                 _ui.value = _ui.value.copy(
-                    paired = false,
+                    paired = true,
                     catalog = catalog,
                     error = null,
                 )

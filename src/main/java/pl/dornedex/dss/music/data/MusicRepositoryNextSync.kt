@@ -2,7 +2,7 @@ package pl.dornedex.dss.music.data
 
 internal class MusicRepositoryNextSync(private val repository: MusicRepository, private val code: String) {
     /**
-     * Advances by one track; Poll applies the returned value as sync state.
+     * Reads the server's sync state without moving it; Poll applies the returned value.
      */
-    suspend operator fun invoke() = repository.api.skip(code, 1)
+    suspend operator fun invoke() = repository.api.getMusicSync(MusicRepository.LOOKAHEAD)
 }

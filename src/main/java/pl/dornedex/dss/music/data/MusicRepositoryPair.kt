@@ -16,7 +16,7 @@ internal class MusicRepositoryPair(private val rawCode: String, private val repo
         runCatching { withContext(Dispatchers.IO) { MusicRepositoryRegister(repository, code)() } }
             .onSuccess { cat ->
                 repository._ui.value = repository._ui.value.copy(
-                    loading = false, paired = false, screenCode = code, catalog = cat, error = null,
+                    loading = false, paired = true, screenCode = code, catalog = cat, error = null,
                 )
                 // Zastosuj stan synchronizacji dołączony do katalogu.
                 cat.sync?.let { repository.applySync(it) }
