@@ -38,8 +38,7 @@ class NowPlayingTest {
 
     /** Clicks right after a poll was applied, so no poll reply from before the click can land after it. */
     private fun clickAfterPoll(description: String) {
-        val seen = repository.ui.value.sync
-        until { repository.ui.value.sync !== seen }
+        StandIn.untilNextPoll()
         rule.onNodeWithContentDescription(description).performClick()
     }
 

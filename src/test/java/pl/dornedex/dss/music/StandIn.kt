@@ -48,13 +48,16 @@ object StandIn {
     fun ComposeTestRule.untilShown(text: String, substring: Boolean = false) =
         until { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Waits until the repository applies its next sync state. */
+    fun untilNextPoll() {
+        val polled = repository.ui.value.sync
+        until { repository.ui.value.sync !== polled }
+    }
+
     /** Pairs, then waits out pairing's two immediate polls (the loop's and pair's own). */
     fun pairAndWait() {
         repository.pair(CODE)
         until { repository.ui.value.sync?.track != null }
-        repeat(2) {
-            val polled = repository.ui.value.sync
-            until { repository.ui.value.sync !== polled }
-        }
+        repeat(2) { untilNextPoll() }
     }
 }
