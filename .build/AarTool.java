@@ -38,13 +38,13 @@ public class AarTool {
         boolean fresh = !upToDate(classes, mainAars) || !Files.isDirectory(aarRes);
         for (Path aar : mainAars) {
             Path res = aarRes.resolve(aar.getFileName().toString().replaceAll("\\.aar$", ""));
-            String pkg = unpack(aar, fresh ? classes : null, res, fresh);
+            String pkg = unpack(aar, fresh ? classes : null, fresh ? res : null);
             if (pkg != null) packages.put(aar, pkg);
             if (Files.isDirectory(res.resolve("res"))) resDirs.put(aar, res.resolve("res"));
         }
         if (fresh) writeStamp(classes, mainAars);
         if (!upToDate(testClasses, testAars)) {
-            for (Path aar : testAars) unpack(aar, testClasses, null, true);
+            for (Path aar : testAars) unpack(aar, testClasses, null);
             writeStamp(testClasses, testAars);
         }
 
@@ -103,10 +103,10 @@ public class AarTool {
     }
 
     /** Unpacks classes into classesDir (if not null) and res into resDir (if not null); returns the package if R.txt is non-empty. */
-    static String unpack(Path aar, Path classesDir, Path resDir, boolean writeRes) throws IOException {
+    static String unpack(Path aar, Path classesDir, Path resDir) throws IOException {
         String pkg = null;
         boolean hasR = false;
-        if (resDir != null && writeRes) deleteTree(resDir);
+        if (resDir != null) deleteTree(resDir);
         try (ZipFile zip = new ZipFile(aar.toFile())) {
             for (ZipEntry e : Collections.list(zip.entries())) {
                 String name = e.getName();
@@ -118,7 +118,7 @@ public class AarTool {
                     hasR = e.getSize() != 0;
                 } else if (classesDir != null && (name.equals("classes.jar") || name.matches("libs/[^/]+\\.jar"))) {
                     unpackJar(zip.getInputStream(e), classesDir, aar.getFileName().toString());
-                } else if (resDir != null && writeRes && name.startsWith("res/")) {
+                } else if (resDir != null && name.startsWith("res/")) {
                     byte[] b = zip.getInputStream(e).readAllBytes();
                     if (name.matches("res/values[^/]*/[^/]+\\.xml")) b = patchValues(b);
                     Path out = resDir.resolve(name);
