@@ -20,7 +20,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -98,9 +97,9 @@ fun PermissionsSetupScreen(prefs: PrefsStore, onAllGranted: () -> Unit) {
         observeSetupState(prefs, onAllGranted, oemAck, batteryConfirmed, activity, scope, status)
     }
     DisposableEffect(owner) {
-        PermissionsSetupScreenKtExternalSyntheticLambda3(
+        RefreshOnResumeEffect(
             owner, scope, prefs, onAllGranted, oemAck, batteryConfirmed, activity, status,
-        )(this) as DisposableEffectResult
+        )(this)
     }
     val s = status.value
     Column(
@@ -188,11 +187,11 @@ internal suspend fun refreshStatus(
 }
 
 /** Refreshes the status on every ON_RESUME of owner until the effect is disposed. */
-internal fun disposeEffect(
+internal fun refreshOnResume(
     owner: LifecycleOwner,
     scope: CoroutineScope,
-    store: PrefsStore,
-    function: () -> Any?,
+    prefs: PrefsStore,
+    onAllGranted: () -> Unit,
     oemAck: MutableState<Boolean>,
     batteryConfirmed: MutableState<Boolean>,
     activity: Activity,
@@ -201,7 +200,7 @@ internal fun disposeEffect(
 ): ObserverDisposable {
     val observer = LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_RESUME) {
-            refresh(scope, store, { function() }, oemAck, batteryConfirmed, activity, status)
+            refresh(scope, prefs, onAllGranted, oemAck, batteryConfirmed, activity, status)
         }
     }
     owner.lifecycle.addObserver(observer)

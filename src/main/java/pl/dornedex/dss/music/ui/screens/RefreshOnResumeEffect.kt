@@ -1,6 +1,7 @@
 package pl.dornedex.dss.music.ui.screens
 
 import android.app.Activity
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleOwner
@@ -10,18 +11,18 @@ import pl.dornedex.dss.music.util.PermissionHelper
 
 /**
  * Holds everything the disposable effect needs, so it can be passed where a
- * (DisposableEffectScope) -> Any? is expected. Every invoke forwards the same captured values to
- * disposeEffect.
+ * (DisposableEffectScope) -> DisposableEffectResult is expected. Every invoke forwards the same
+ * captured values to refreshOnResume.
  */
-class PermissionsSetupScreenKtExternalSyntheticLambda3(
+class RefreshOnResumeEffect(
     private val owner: LifecycleOwner,
     private val scope: CoroutineScope,
-    private val store: PrefsStore,
-    private val function: () -> Any?,
+    private val prefs: PrefsStore,
+    private val onAllGranted: () -> Unit,
     private val oemAck: MutableState<Boolean>,
     private val batteryConfirmed: MutableState<Boolean>,
     private val activity: Activity,
     private val status: MutableState<PermissionHelper.Status>,
-) : (DisposableEffectScope) -> Any? {
-    public override fun invoke(effectScope: DisposableEffectScope): Any? = disposeEffect(owner, scope, store, function, oemAck, batteryConfirmed, activity, status, effectScope)
+) : (DisposableEffectScope) -> DisposableEffectResult {
+    override fun invoke(effectScope: DisposableEffectScope): DisposableEffectResult = refreshOnResume(owner, scope, prefs, onAllGranted, oemAck, batteryConfirmed, activity, status, effectScope)
 }
