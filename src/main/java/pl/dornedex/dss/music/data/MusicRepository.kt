@@ -77,13 +77,12 @@ class MusicRepository(
         // server cannot be reached.
         PlaybackEngine.setScreenCode(code)
         _ui.value = _ui.value.copy(screenCode = code, paired = true, needsPairing = false)
-        val catalogResult = runCatching {
+        runCatching {
             withContext(Dispatchers.IO) {
                 api.register(code, buildClientInfo())
                 api.getCatalog(code)
             }
-        }
-        catalogResult.fold(
+        }.fold(
             onSuccess = { catalog ->
                 _ui.value = _ui.value.copy(
                     paired = true,

@@ -12,10 +12,8 @@ import pl.dornedex.dss.music.util.PermissionHelper
 internal suspend fun observeSetupState(prefs: PrefsStore, onAllGranted: () -> Unit, oemAck: MutableState<Boolean>, batteryConfirmed: MutableState<Boolean>, activity: Activity, scope: CoroutineScope, status: MutableState<PermissionHelper.Status>) {
     // The saved acknowledgements are copied into state before the status refresh. This way the
     // state handed to refreshStatus already holds the persisted values, not the defaults.
-    val ackInitial = prefs.isOemAcknowledged()
-    oemAck.value = ackInitial
-    val batteryInitial = prefs.isBatteryUserConfirmed()
-    batteryConfirmed.value = batteryInitial
+    oemAck.value = prefs.isOemAcknowledged()
+    batteryConfirmed.value = prefs.isBatteryUserConfirmed()
 
     val initial = refreshStatus(
         activity = activity,
