@@ -16,7 +16,7 @@ import android.util.Log
 class PlaybackKeepAwake(context: Context) {
     private val app = context.applicationContext
     private val power = app.getSystemService(Context.POWER_SERVICE) as PowerManager
-    private val wifi = app.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+    private val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
     private var wakeLock: PowerManager.WakeLock? = null
     private var wifiLock: WifiManager.WifiLock? = null

@@ -74,9 +74,6 @@ import pl.dornedex.dss.music.ui.theme.creamMuted
 import pl.dornedex.dss.music.ui.theme.danger
 import kotlin.math.absoluteValue
 import kotlin.math.sin
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
-import kotlin.collections.listOf
 
 /**
  * Holds no playback or pairing state of its own, and every button only invokes a callback. state
