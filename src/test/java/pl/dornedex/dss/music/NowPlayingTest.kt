@@ -50,11 +50,16 @@ class NowPlayingTest {
         rule.onNodeWithText("8A · 122 BPM").assertExists()
         val all = (0..6).map(::url)
         assertEquals(all, queue())
+        assertEquals(url(0), PlaybackEngine.status.value.url)
 
         rule.onNodeWithContentDescription("Play").performClick()
         until { PlaybackEngine.status.value.playing && wish() }
-        assertEquals(url(0), PlaybackEngine.status.value.url)
+        until { rule.onAllNodesWithContentDescription("Pause").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Pause").performClick()
+        until { !PlaybackEngine.status.value.playing && !wish() }
+        assertFalse(player.playWhenReady)
 
+        // Skipping while paused: here the player runs through tracks far faster than real time.
         clickAfterPoll("Next")
         until { player.currentMediaItemIndex == 1 && repository.ui.value.sync?.index == 1 }
         rule.untilShown("Harbour Lights")
@@ -65,10 +70,5 @@ class NowPlayingTest {
         until { player.currentMediaItemIndex == 0 && repository.ui.value.sync?.index == 0 }
         assertEquals(all, queue())
         assertEquals(0, player.currentMediaItemIndex)
-
-        until { rule.onAllNodesWithContentDescription("Pause").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("Pause").performClick()
-        until { !PlaybackEngine.status.value.playing && !wish() }
-        assertFalse(player.playWhenReady)
     }
 }
