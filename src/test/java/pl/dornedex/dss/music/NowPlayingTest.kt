@@ -59,7 +59,8 @@ class NowPlayingTest {
         until { !PlaybackEngine.status.value.playing && !wish() }
         assertFalse(player.playWhenReady)
 
-        // Skipping while paused: here the player runs through tracks far faster than real time.
+        // Skips while paused: under Robolectric a playing player runs through tracks far faster
+        // than real time, so the checked index could already have moved on.
         clickAfterPoll("Next")
         until { player.currentMediaItemIndex == 1 && repository.ui.value.sync?.index == 1 }
         rule.untilShown("Harbour Lights")
